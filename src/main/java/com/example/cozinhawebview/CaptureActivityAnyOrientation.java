@@ -1,0 +1,7 @@
+package com.example.cozinhawebview;
+
+import com.journeyapps.barcodescanner.CaptureActivity;
+
+// Scanner activity without a fixed orientation, used by setCaptureActivity.
+public class CaptureActivityAnyOrientation extends CaptureActivity {
+}
