@@ -208,8 +208,14 @@ public class MainActivity extends AppCompatActivity {
 
         @JavascriptInterface
         public void removeSwipeRefresh(){
-            // Called from JavaScript on a WebView thread, not the UI thread.
-            MainActivity.this.sp.setRefreshing(false);
+            // Called from JavaScript on a WebView thread, not the UI thread, so the spinner is
+            // stopped on the UI thread.
+            MainActivity.this.runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    MainActivity.this.sp.setRefreshing(false);
+                }
+            });
         }
 
 

@@ -79,7 +79,14 @@ public class MainActivityTest {
         pull();
         assertEquals("javascript:window.location.reload(true)", page.getLastLoadedUrl());
         assertTrue(app.sp.isRefreshing());
-        android().removeSwipeRefresh();
+        // The page calls the bridge on a WebView thread, not the UI thread.
+        Thread bridge = new Thread(android()::removeSwipeRefresh);
+        Throwable[] thrown = {null};
+        bridge.setUncaughtExceptionHandler((thread, e) -> thrown[0] = e);
+        bridge.start();
+        bridge.join();
+        shadowOf(app.getMainLooper()).idle();
+        assertNull(thrown[0]);
         assertFalse(app.sp.isRefreshing());
 
         NetworkInfo disconnected = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED,
