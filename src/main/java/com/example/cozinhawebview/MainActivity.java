@@ -51,7 +51,7 @@ public class MainActivity extends AppCompatActivity {
         webSettings.setDomStorageEnabled(true); //HABILITA O LOCALSTORAGE
 
         //SWIPEREFRESHLAYOUT
-        sp = (SwipeRefreshLayout)findViewById(R.id.sp);
+        sp = findViewById(R.id.sp);
         sp.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
